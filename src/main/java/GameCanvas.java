@@ -1,0 +1,251 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs the frame loop through callSerially and turns key events into a bit mask that RedFaction
+ * reads each tick.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+    
+    public volatile Thread thread = null;
+    public boolean running = false;
+    public RedFaction app;
+    /** Keeps track of held key states. Bits 0 to 3 are the directions, bits 9 to 11 the 
+     *  soft and select keys, bits 12 to 21 the digit keys 0 to 9, bit 22 the # key and 
+     *  bit 23 the * key. 
+     */
+    public int keyMask = 0;
+    public int lastDigit = -1;  // Direction of the last pressed numeric key or -1 if no keys are pressed.
+    
+    /** The FPS timekeeper data members. */
+    public long lastFpsTime = 0;
+    public int fps, frameCounter;
+    
+    public boolean altKeyMap = false;
+    
+    /** Direction for each digit key, -1 for none. The default map and the 
+     *  alternative map. */
+    public int [] keyMapDefault = {-1, 7, 0, 1, 6, -1, 2, 5, 4, 3};
+    public int [] keyMapAlt = {1, 7, 6, 6, 5, 4, 4, 3, 2, 2};
+    
+    public GameCanvas(RedFaction parent) {
+        setFullScreenMode(true);
+        this.app = parent;
+    }
+       
+    /** Main drawing routine.
+     */
+    public void paint(Graphics g) {
+        app.render(g);
+    }
+    
+    /** Allows update method of application to access the current keyboard state.
+     */
+    public void pushKeyState() {
+        // newKeys holds only keys that are down now but were up at the previous push, so a held
+        // key counts as new once.
+        app.keyBits = keyMask;
+        app.newKeys = keyMask & ~app.prevKeys;
+        app.prevKeys = keyMask;
+        app.digitKey = lastDigit;
+    }
+    
+    public void clearKeys() {
+        keyMask = 0;
+        lastDigit = -1;
+    }
+    
+    /** Selects the alternative digit key map. */
+    public void setAltKeyMap(boolean alt) {
+        altKeyMap = alt;
+    }
+    
+    /** Called internally when a key is pressed. */
+    public void keyPressed(int keyCode) {
+        // Digit keys 0 to 9 set bits 12 to 21. 
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            // 0x01000 is bit 12, so '0' sets bit 12 and '9' sets bit 21.
+            keyMask |= 0x01000 << (keyCode - Canvas.KEY_NUM0);
+            
+            // keyCode - '0' indexes the maps because KEY_NUM0 is '0'. In the default map, '0' and
+            // '5' give no direction.
+            if (altKeyMap)
+                lastDigit = keyMapAlt[keyCode-'0'];
+            else
+                lastDigit = keyMapDefault[keyCode-'0'];
+
+            return;
+        }
+        switch (keyCode) {
+            // Directions: raw arrow key codes and the game action values.
+        case MOTOROLA_LEFTLEFT:
+        case Canvas.LEFT:
+            // Pressing a direction clears its opposite, so at most one key of each pair is held.
+            keyMask &= ~2;
+            keyMask |= 1;            
+            break;
+        case MOTOROLA_RIGHTRIGHT:
+        case Canvas.RIGHT:
+            keyMask &= ~1;
+            keyMask |= 2;
+            break;
+        case MOTOROLA_UPUP:
+        case Canvas.UP:
+            keyMask &= ~8;
+            keyMask |= 4;
+            break;
+        case MOTOROLA_DOWNDOWN:
+        case Canvas.DOWN:
+            keyMask &= ~4;
+            keyMask |= 8;
+            break;
+            
+        // Soft buttons.
+        case KEY_SOFT1:
+            // Soft key 1 sets bit 10, soft key 2 bit 9 and soft key 3 bit 11.
+            keyMask |= 0x00400;
+            break;
+        case KEY_SOFT2:
+            keyMask |= 0x00200;
+            break;
+        case KEY_SOFT3:
+            keyMask |= 0x00800;
+            break;
+            
+        // Action keys.
+        case Canvas.KEY_POUND:
+            keyMask |= 0x400000;
+            break;
+        case Canvas.KEY_STAR:
+            keyMask |= 0x800000;
+            break;
+        }
+    }
+
+    /** Called internally when a key is released. */
+    public void keyReleased(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyMask &= ~(0x01000 << (keyCode - Canvas.KEY_NUM0));
+            // Releasing any digit clears lastDigit, even while another digit is still held.
+            lastDigit = -1;
+            return;
+        }        
+        switch (keyCode) {
+        // Directions: raw arrow key codes and the game action values.
+        case MOTOROLA_LEFTLEFT:
+        case Canvas.LEFT:
+            // A release clears only its own bit; an opposite key cleared on press stays cleared.
+            keyMask &= ~1;
+            break;
+        case MOTOROLA_RIGHTRIGHT:
+        case Canvas.RIGHT:
+            keyMask &= ~2;
+            break;
+        case MOTOROLA_UPUP:
+        case Canvas.UP:
+            keyMask &= ~4;
+            break;
+        case MOTOROLA_DOWNDOWN:
+        case Canvas.DOWN:
+            keyMask &= ~8;
+            break;
+            
+        // Soft buttons.
+        case KEY_SOFT1:
+            keyMask &= ~0x00400;
+            break;
+        case KEY_SOFT2:
+            keyMask &= ~0x00200;
+            break;
+        case KEY_SOFT3:
+            keyMask &= ~0x00800;
+            break;
+            
+        // Action keys.
+        case Canvas.KEY_POUND:
+            keyMask &= ~0x400000;
+            break;
+        case Canvas.KEY_STAR:
+            keyMask &= ~0x800000;
+            break;
+        }
+    }
+
+    /** Called by the MIDlet instance when the game is to be terminated. */
+    public void shutdown() {
+        stopThread();
+        System.gc();        
+    }
+    
+    public void hideNotify() {
+        app.pause();
+    }
+    
+    /** Schedules a redraw as soon as possible. */
+    public synchronized void scheduleFrame() {
+        // callSerially runs run() on the display thread after pending paints, so ticks and
+        // painting never overlap.
+        Display.getDisplay(app).callSerially(this);
+    }
+    
+    /** Clears the thread reference and the running flag. */
+    public synchronized void stopThread() {
+        thread = null;
+        running = false;
+    }
+        
+    /** Runs one frame: updates the game, repaints at once, keeps the FPS count, waits out 
+     *  the rest of the frame time and schedules the next frame.
+     */
+    public void run() {
+        long start = System.currentTimeMillis();
+        app.tick();
+        repaint();
+        // Forces the paint to finish now, so the frame time measured below includes drawing.
+        serviceRepaints();
+        long end = System.currentTimeMillis();
+        // fps is the number of frames counted in the last full second.
+        if (end - lastFpsTime >= 1000) {
+            lastFpsTime = end;
+            fps = frameCounter;
+            frameCounter = 0;
+        }
+        else {
+            frameCounter++;
+        }
+        long diff = end - start;
+        final int desiredFrameTime = 50;   // Milliseconds per frame. 50 produces 20 frames per second.
+        if (diff < desiredFrameTime) {
+            try {
+                // wait needs this object's monitor; calling it unsynchronized throws.
+                synchronized(this) {
+                    // Pads the frame to 50 ms. A frame that takes longer does not wait at all.
+                    wait(desiredFrameTime - diff);
+                }
+            }
+            catch (Exception ex) {
+                // Do nothing but catch the exception.
+            }            
+        }        
+        try {
+            Thread.yield();
+        }
+        catch (Exception ex) {
+            // Do nothing but catch the exception.
+        }
+        // Each frame schedules the next, which keeps the loop running.
+        Display.getDisplay(app).callSerially(this);
+    }
+    
+    /*
+     * Raw key codes of the arrow, soft and select keys.
+     */
+	private static final int MOTOROLA_LEFTLEFT = -3;
+	private static final int MOTOROLA_RIGHTRIGHT = -4;
+	private static final int MOTOROLA_UPUP = -1;
+	private static final int MOTOROLA_DOWNDOWN = -2;
+	private static final int KEY_SOFT1 = -7;
+	private static final int KEY_SOFT2 = -6;
+	private static final int KEY_SOFT3 = -5;
+}
