@@ -341,13 +341,13 @@ public class MenuScreen {
                             startTransition(18 + selectedIndex, 0);
                         }
                         if ((game.newKeys & 1024) != 0) {
-                            startTransition(1, 2);
+                            startTransition(1, 1);
                         }
                         break;
                     case 4:
                         updateScroll();
                         if ((game.newKeys & 1024) != 0) {
-                            startTransition(1, 3);
+                            startTransition(1, 2);
                         }
                         break;
                     case 5:
@@ -626,7 +626,7 @@ public class MenuScreen {
                 // For example, 30 lines of 14 px on a 320 px screen give 420 - 320 + 20 = 120. It
                 // is recomputed on every paint. update reads the value from the last paint, so
                 // right after setMode it is still 0.
-                maxScroll = drawWrappedText(game.labels[29], game.gameScreen.font, 10, 10 - smoothScroll, game.screenWidth - 20, 999, 0, game.gameScreen.font.getHeight(), 0) * smallBoldFont.getHeight() - game.screenHeight + 20;
+                maxScroll = drawWrappedText(game.labels[29], game.font, 10, 10 - smoothScroll, game.screenWidth - 20, 999, 0, game.font.getHeight(), 0) * smallBoldFont.getHeight() - game.screenHeight + 20;
                 break;
             case 14:
                 drawBackground();
@@ -635,7 +635,7 @@ public class MenuScreen {
                 graphics.setClip(5, 5, game.screenWidth - 10, game.screenHeight - 20 - 10);
                 // The 60 px margin leaves room for the frame and for the indicator drawn below it.
                 // The indicator only shows while the text is taller than the frame.
-                maxScroll = drawWrappedText(game.labels[31 + game.renderer.level], game.gameScreen.font, 10, 10 - smoothScroll, game.screenWidth - 20, 999, 0, game.gameScreen.font.getHeight(), 0) * smallBoldFont.getHeight() - game.screenHeight + 60;
+                maxScroll = drawWrappedText(game.labels[31 + game.renderer.level], game.font, 10, 10 - smoothScroll, game.screenWidth - 20, 999, 0, game.font.getHeight(), 0) * smallBoldFont.getHeight() - game.screenHeight + 60;
                 if (maxScroll > 0) {
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     graphics.drawImage(game.images[41], game.centerX, game.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
@@ -1037,7 +1037,7 @@ public class MenuScreen {
         text = "Level #" + game.renderer.level;
         graphics.drawString(text, game.centerX, rowY, Graphics.HCENTER | Graphics.TOP);
         rowY += 25;
-        text = "X = " + game.debugX;
+        text = "X = " + game.lastTick;
         graphics.drawString(text, 5, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 15;
         text = "Y = " + game.pauseTime;
@@ -1061,7 +1061,7 @@ public class MenuScreen {
         text = "#6 = " + game.retries;
         graphics.drawString(text, 5, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 15;
-        drawWrappedText(game.errorText, smallFont, 5, rowY, game.screenWidth - 10, 3, 0, smallFont.getHeight(), 0);
+        drawWrappedText(game.errorString, smallFont, 5, rowY, game.screenWidth - 10, 3, 0, smallFont.getHeight(), 0);
     }
 
     /**

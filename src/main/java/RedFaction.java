@@ -211,7 +211,7 @@ public class RedFaction extends MIDlet {
         if (state == STATE_LEVEL) {
             gameScreen.startTransition(7, 0);
             state = STATE_INTRO;
-            renderer.pauseTime = System.currentTimeMillis();
+            renderer.pauseStart = System.currentTimeMillis();
         }
     }
 
@@ -320,6 +320,10 @@ public class RedFaction extends MIDlet {
                 System.out.println("per = " + per);
             }
             String str = per + "%";
+            // Drawn under the bar on a black strip, which clears the previous frame's figure.
+            g.fillRect(10, 163, width, fontHead.getHeight());
+            g.setColor(255, 255, 255);
+            g.drawString(str, centerX, 163, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
