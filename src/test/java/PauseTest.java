@@ -32,6 +32,8 @@ public class PauseTest extends MidletHarness {
         waitFor("the restart", () -> game.state == 3 && r.restartStep == 1);
         assertEquals(24, r.playerX);
         assertEquals(1, r.level);
+        hold(RIGHT, "play after the restart", () -> r.playerX > 30);
+        assertEquals(1, r.restartStep);
 
         press(BACK);
         menu(7);
