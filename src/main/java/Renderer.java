@@ -85,8 +85,7 @@ public class Renderer {
          "################"}
     };
 
-    // Tiles, in the order of the tile strip.
-    private static final int TILE_FLOOR = 0;
+    // Tiles, in the order of the tile strip; 0 is floor.
     private static final int TILE_WALL = 1;
     private static final int TILE_EXIT = 2;
 
@@ -265,8 +264,8 @@ public class Renderer {
             return;
         }
 
-        int dx = 0;
-        int dy = 0;
+        int dx;
+        int dy;
         if (app.digitKey >= 0) {
             dx = dirX[app.digitKey];
             dy = dirY[app.digitKey];
@@ -275,10 +274,8 @@ public class Renderer {
             dy = ((app.keyBits & 8) != 0 ? 1 : 0) - ((app.keyBits & 4) != 0 ? 1 : 0);
         }
         for (int dir = 0; dir < 8; dir++) {
-            if (dx != 0 || dy != 0) {
-                if (dirX[dir] == dx && dirY[dir] == dy) {
-                    facing = dir;
-                }
+            if ((dx != 0 || dy != 0) && dirX[dir] == dx && dirY[dir] == dy) {
+                facing = dir;
             }
         }
         if (free(playerX + dx * PLAYER_SPEED, playerY)) {
