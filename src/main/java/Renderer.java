@@ -135,10 +135,6 @@ public class Renderer {
     public int ammo;
     public int weapon;
     public int hurtDelay;
-    // The player as the current level found it, for a restart.
-    public int startHealth;
-    public int startAmmo;
-    public int startWeapon;
 
     public int level;
     public int completionState;
@@ -237,9 +233,6 @@ public class Renderer {
         levelCompleted = 0;
         levelCollected = 0;
         levelTime = 0;
-        startHealth = health;
-        startAmmo = ammo;
-        startWeapon = weapon;
         levelStart = System.currentTimeMillis();
         pausedTime = 0;
     }
@@ -247,9 +240,6 @@ public class Renderer {
     /** One tick of play. */
     public void step() {
         if (restartLevel) {
-            health = startHealth;
-            ammo = startAmmo;
-            weapon = startWeapon;
             startLevel();
             restartStep++;
             restartLevel = false;
