@@ -182,11 +182,14 @@ public class GameCanvas extends Canvas implements Runnable {
         app.pause();
     }
     
-    /** Schedules a redraw as soon as possible. */
+    /** Starts the frame loop unless it is already running. */
     public synchronized void scheduleFrame() {
-        // callSerially runs run() on the display thread after pending paints, so ticks and
-        // painting never overlap.
-        Display.getDisplay(app).callSerially(this);
+        if (!running) {
+            running = true;
+            // callSerially runs run() on the display thread after pending paints, so ticks and
+            // painting never overlap.
+            Display.getDisplay(app).callSerially(this);
+        }
     }
     
     /** Clears the thread reference and the running flag. */
@@ -208,7 +211,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // fps is the number of frames counted in the last full second.
         if (end - lastFpsTime >= 1000) {
             lastFpsTime = end;
-            fps = frameCounter;
+            // The frame that closes the second counts too.
+            fps = frameCounter + 1;
             frameCounter = 0;
         }
         else {
@@ -234,8 +238,9 @@ public class GameCanvas extends Canvas implements Runnable {
         catch (Exception ex) {
             // Do nothing but catch the exception.
         }
-        // Each frame schedules the next, which keeps the loop running.
-        Display.getDisplay(app).callSerially(this);
+        // Each frame schedules the next, which keeps the loop running until stopThread.
+        if (running)
+            Display.getDisplay(app).callSerially(this);
     }
     
     /*

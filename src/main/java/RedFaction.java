@@ -156,7 +156,9 @@ public class RedFaction extends MIDlet {
     /** Stops the game canvas.
      */
     public void destroyApp(boolean unconditional) {
-        gameCanvas.shutdown();
+        // The canvas exists only once the splash has called initialize.
+        if (gameCanvas != null)
+            gameCanvas.shutdown();
     }
     
     /** Saves data, shuts down and exits the MIDlet. */
@@ -238,8 +240,8 @@ public class RedFaction extends MIDlet {
         firstCount = ammap1.length;
         extraCount = ammap2.length;
         secondCount = ammap3.length;
-        // Loading waits in state 1 until drawLoading has shown the splash image once, because
-        // advanceLoading ignores state 1.
+        // Loading waits in state 1 until drawLoading has run once, because advanceLoading ignores
+        // state 1.
         loadState = 1;
         loadPercent = 0;
         loadIndex = 0;
@@ -286,8 +288,8 @@ public class RedFaction extends MIDlet {
     public void drawLoading(Graphics g) {
         // The bar spans the screen with a 10 pixel margin on each side.
         int width = screenWidth - 20;
-        // The splash is drawn only once: the image is dropped and loadState moves to 2, so the
-        // same call goes on to draw the bar.
+        // The splash, if it loaded, is drawn only once: the image is dropped and loadState moves
+        // to 2, so the same call goes on to draw the bar.
         if (loadState == 1) {
             if (splashImage != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);    
@@ -296,8 +298,8 @@ public class RedFaction extends MIDlet {
                 g.setColor(255, 255, 255);
                 g.drawString("v" + getAppProperty("MIDlet-Version"), 10, screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
                 splashImage = null;
-                loadState = 2;
             }
+            loadState = 2;
         }
         if (loadState > 1) {
             // The fill colour fades from red to white as loading proceeds: min runs from 127 at 0
