@@ -762,7 +762,11 @@ public class MenuScreen {
         // The multiplication runs before the division so integer division does not drop the
         // fraction. Every elapsed second costs one point, and the score is floored at 0. For
         // example, 80 % with 30 of 40 collected in 600 s gives 18000 - 600 = 17400.
-        int score = 300 * percent * game.renderer.totalCollected / game.renderer.totalCollectable - (int) (game.renderer.totalTime / 1000L);
+        // With nothing to collect the score is 0, as the floor below would make it anyway.
+        int score = 0;
+        if (game.renderer.totalCollectable > 0) {
+            score = 300 * percent * game.renderer.totalCollected / game.renderer.totalCollectable - (int) (game.renderer.totalTime / 1000L);
+        }
         if (score < 0) {
             score = 0;
         }
@@ -1087,10 +1091,11 @@ public class MenuScreen {
     }
 
     public void loadStrings(String fileName) {
+        DataInputStream input = null;
         try {
             // A relative resource name resolves against this class's package.
             InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
-            DataInputStream input = new DataInputStream(resourceAsStream);
+            input = new DataInputStream(resourceAsStream);
 
             // Reads exactly 83 UTF strings into labels[0..82]. Any exception, such as a missing
             // file or a short file, is swallowed. That leaves the earlier entries from this file
@@ -1102,6 +1107,11 @@ public class MenuScreen {
 
             System.gc();
         } catch (Exception ex) {
+        } finally {
+            try {
+                input.close();
+            } catch (Exception ex) {
+            }
         }
 
     }
@@ -1139,6 +1149,11 @@ public class MenuScreen {
 
         } catch (Exception ex) {
             System.out.println("Load Error");
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
 
         // Reapplies the event and key-map settings that modes 10 and 11 set from these entries.
@@ -1178,6 +1193,10 @@ public class MenuScreen {
             }
         } catch (IOException ex) {
             System.out.println("Save Error #1");
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             return;
         }
 
@@ -1194,6 +1213,11 @@ public class MenuScreen {
         } catch (RecordStoreException ex) {
             System.out.println("Save Error #2");
             return;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         System.out.println("Save complete");
     }
