@@ -256,277 +256,268 @@ public class MenuScreen {
     }
 
     public void update() {
-        int bit;
-        body:
-        {
-            // Negative offset: menu sliding in; positive: sliding out before switching mode
-            if (slideOffset < 0) {
-                // While sliding in, all input is ignored until the offset reaches 0.
+        // Negative offset: menu sliding in; positive: sliding out before switching mode
+        if (slideOffset < 0) {
+            // While sliding in, all input is ignored until the offset reaches 0.
+            ++slideOffset;
+        } else {
+            // While sliding out, input is also ignored. The offset runs 1..7 and the target
+            // mode is entered at 8, and setMode resets the offset to -8.
+            if (slideOffset > 0) {
                 ++slideOffset;
-            } else {
-                // While sliding out, input is also ignored. The offset runs 1..7 and the target
-                // mode is entered at 8, and setMode resets the offset to -8.
-                if (slideOffset > 0) {
-                    ++slideOffset;
-                    if (slideOffset == 8) {
-                        setMode(targetMode, targetParam);
+                if (slideOffset == 8) {
+                    setMode(targetMode, targetParam);
+                }
+                return;
+            }
+            // Mask 16388 moves the selection up and mask 1048584 moves it down. Both stop at
+            // the ends and never wrap. With itemCount 0 the selection stays where setMode put
+            // it.
+            if ((game.newKeys & 16388) != 0 && selectedIndex > 0) {
+                --selectedIndex;
+            }
+            if ((game.newKeys & 1048584) != 0 && selectedIndex < itemCount - 1) {
+                ++selectedIndex;
+            }
+            // Here 133632 is the confirm mask and 1024 the back mask. A mode reached by
+            // startTransition is not entered in the same update, so its keys are read on a
+            // later frame.
+            switch (mode) {
+                case 0:
+                    if ((game.newKeys & 133632) != 0) {
+                        loadLanguage(selectedIndex);
+                        loadData();
+                        startTransition(1, 0);
                     }
-                    break body;
-                }
-                // Mask 16388 moves the selection up and mask 1048584 moves it down. Both stop at
-                // the ends and never wrap. With itemCount 0 the selection stays where setMode put
-                // it.
-                if ((game.newKeys & 16388) != 0 && selectedIndex > 0) {
-                    --selectedIndex;
-                }
-                if ((game.newKeys & 1048584) != 0 && selectedIndex < itemCount - 1) {
-                    ++selectedIndex;
-                }
-                // Here 133632 is the confirm mask and 1024 the back mask. A mode reached by
-                // startTransition is not entered in the same update, so its keys are read on a
-                // later frame.
-                switch (mode) {
-                    case 0:
-                        if ((game.newKeys & 133632) != 0) {
-                            loadLanguage(selectedIndex);
-                            loadData();
-                            startTransition(1, 0);
+                    if ((game.newKeys & 1024) != 0) {
+                        game.quit();
+                    }
+                    break;
+                case 1:
+                    if ((game.newKeys & 133632) != 0) {
+                        switch (selectedIndex) {
+                            case 0:
+                                startTransition(9, 0);
+                                break;
+                            case 1:
+                                startTransition(3, 0);
+                                break;
+                            case 2:
+                                startTransition(4, 0);
+                                break;
+                            case 3:
+                                game.quit();
                         }
-                        if ((game.newKeys & 1024) != 0) {
-                            game.quit();
+                    }
+                    break;
+                case 2:
+                    if ((game.newKeys & 133632) != 0) {
+                        switch (selectedIndex) {
+                            case 0:
+                                // Opens the sub-menu with the stored setting already selected.
+                                startTransition(10, game.tempBuffer[2]);
+                                break;
+                            case 1:
+                                startTransition(11, game.tempBuffer[3]);
                         }
-                        break;
-                    case 1:
-                        if ((game.newKeys & 133632) != 0) {
-                            switch (selectedIndex) {
-                                case 0:
-                                    startTransition(9, 0);
-                                    break;
-                                case 1:
-                                    startTransition(3, 0);
-                                    break;
-                                case 2:
-                                    startTransition(4, 0);
-                                    break;
-                                case 3:
-                                    game.quit();
-                            }
-                        }
-                        break;
-                    case 2:
-                        if ((game.newKeys & 133632) != 0) {
-                            switch (selectedIndex) {
-                                case 0:
-                                    // Opens the sub-menu with the stored setting already selected.
-                                    startTransition(10, game.tempBuffer[2]);
-                                    break;
-                                case 1:
-                                    startTransition(11, game.tempBuffer[3]);
-                            }
-                        }
-                        if ((game.newKeys & 1024) != 0) {
-                            // Returns to the pause menu if a game is loaded, otherwise to the main
-                            // menu.
-                            if (game.loaded) {
-                                startTransition(7, 1);
-                            } else {
-                                startTransition(1, 1);
-                            }
-                        }
-                        break;
-                    case 3:
-                        if ((game.newKeys & 133632) != 0) {
-                            // Items 0 and 1 open modes 18 and 19. Backing out of those passes mode
-                            // - 18 back, so the same row is selected again.
-                            startTransition(18 + selectedIndex, 0);
-                        }
-                        if ((game.newKeys & 1024) != 0) {
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        // Returns to the pause menu if a game is loaded, otherwise to the main
+                        // menu.
+                        if (game.loaded) {
+                            startTransition(7, 1);
+                        } else {
                             startTransition(1, 1);
                         }
-                        break;
-                    case 4:
-                        updateScroll();
-                        if ((game.newKeys & 1024) != 0) {
-                            startTransition(1, 2);
-                        }
-                        break;
-                    case 5:
-                        if ((game.newKeys & 133632) != 0) {
-                            setMode(6, 0);
-                        }
-                        break;
-                    case 6:
-                        if ((game.newKeys & 133632) != 0) {
-                            setMode(5, 0);
-                        }
-                        if ((game.newKeys & 1024) != 0) {
-                            startTransition(1, 4);
-                        }
-                        break;
-                    case 7:
-                        if ((game.newKeys & 133632) != 0) {
-                            switch (selectedIndex) {
-                                case 0:
-                                    game.state = 3;
-                                    game.renderer.resumed = true;
-                                    // Adds the time spent in this menu to pausedTime so it is not
-                                    // counted as play time.
-                                    game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
-                                    // Clears the keys so the press that resumed the game is not
-                                    // also read by gameplay.
-                                    game.gameCanvas.clearKeys();
-                                    break;
-                                case 1:
-                                    resetScroll();
-                                    game.renderer.restartLevel = true;
-                                    game.renderer.restartStep = 0;
-                                    game.state = 3;
-                                    game.renderer.resumed = true;
-                                    game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
-                                    break;
-                                case 2:
-                                    startTransition(12, 0);
-                                    break;
-                                case 3:
-                                    startTransition(8, 0);
-                            }
-                        }
-                        if ((game.newKeys & 1024) != 0) {
-                            game.state = 3;
-                            game.renderer.resumed = true;
-                            game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
-                            game.gameCanvas.clearKeys();
-                        }
-                        break;
-                    case 8:
-                        bit = 0;
-
-                        // Digit keys jump straight to a level
-                        while (bit < 8) {
-                            // Bits 12 to 19 map to levels 0 to 7. If several are pressed in one
-                            // frame, each starts its level in turn and the highest wins.
-                            if ((game.newKeys & 4096 << bit) != 0) {
-                                game.renderer.level = bit;
-                                game.renderer.startLevel();
+                    }
+                    break;
+                case 3:
+                    if ((game.newKeys & 133632) != 0) {
+                        // Items 0 and 1 open modes 18 and 19. Backing out of those passes mode
+                        // - 18 back, so the same row is selected again.
+                        startTransition(18 + selectedIndex, 0);
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(1, 1);
+                    }
+                    break;
+                case 4:
+                    updateScroll();
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(1, 2);
+                    }
+                    break;
+                case 5:
+                    if ((game.newKeys & 133632) != 0) {
+                        setMode(6, 0);
+                    }
+                    break;
+                case 6:
+                    if ((game.newKeys & 133632) != 0) {
+                        setMode(5, 0);
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(1, 4);
+                    }
+                    break;
+                case 7:
+                    if ((game.newKeys & 133632) != 0) {
+                        switch (selectedIndex) {
+                            case 0:
                                 game.state = 3;
                                 game.renderer.resumed = true;
-                            }
-                            ++bit;
+                                // Adds the time spent in this menu to pausedTime so it is not
+                                // counted as play time.
+                                game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
+                                // Clears the keys so the press that resumed the game is not
+                                // also read by gameplay.
+                                game.gameCanvas.clearKeys();
+                                break;
+                            case 1:
+                                resetScroll();
+                                game.renderer.restartLevel = true;
+                                game.renderer.restartStep = 0;
+                                game.state = 3;
+                                game.renderer.resumed = true;
+                                game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
+                                break;
+                            case 2:
+                                startTransition(12, 0);
+                                break;
+                            case 3:
+                                startTransition(8, 0);
                         }
-
-                        // 134656 is the confirm mask 133632 plus the back mask 1024.
-                        if ((game.newKeys & 134656) != 0) {
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        game.state = 3;
+                        game.renderer.resumed = true;
+                        game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
+                        game.gameCanvas.clearKeys();
+                    }
+                    break;
+                case 8:
+                    // Digit keys jump straight to a level
+                    for (int bit = 0; bit < 8; ++bit) {
+                        // Bits 12 to 19 map to levels 0 to 7. If several are pressed in one
+                        // frame, each starts its level in turn and the highest wins.
+                        if ((game.newKeys & 4096 << bit) != 0) {
+                            game.renderer.level = bit;
+                            game.renderer.startLevel();
                             game.state = 3;
                             game.renderer.resumed = true;
                         }
-                        break;
-                    case 9:
-                        if ((game.newKeys & 133632) != 0) {
-                            // The chosen entry is stored in tempBuffer[1]. paint shows it as
-                            // hoverIndex the next time mode 9 is drawn.
-                            game.tempBuffer[1] = selectedIndex;
-                            game.renderer.level = 0;
-                            game.renderer.newGame();
-                            // Switches directly, without a slide, because state changes in the
-                            // same step.
-                            setMode(14, 0);
-                            game.state = 2;
+                    }
+
+                    // 134656 is the confirm mask 133632 plus the back mask 1024.
+                    if ((game.newKeys & 134656) != 0) {
+                        game.state = 3;
+                        game.renderer.resumed = true;
+                    }
+                    break;
+                case 9:
+                    if ((game.newKeys & 133632) != 0) {
+                        // The chosen entry is stored in tempBuffer[1]. paint shows it as
+                        // hoverIndex the next time mode 9 is drawn.
+                        game.tempBuffer[1] = selectedIndex;
+                        game.renderer.level = 0;
+                        game.renderer.newGame();
+                        // Switches directly, without a slide, because state changes in the
+                        // same step.
+                        setMode(14, 0);
+                        game.state = 2;
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(1, 0);
+                    }
+                    break;
+                case 10:
+                case 11:
+                    if ((game.newKeys & 133632) != 0) {
+                        switch (mode) {
+                            case 10:
+                                game.tempBuffer[2] = selectedIndex;
+                                if (game.tempBuffer[2] == 0) {
+                                    game.events.enabled = true;
+                                } else {
+                                    game.events.enabled = false;
+                                }
+                                break;
+                            case 11:
+                                game.tempBuffer[3] = selectedIndex;
+                                // Only the low bit picks the key map. Entries 0 and 2 give the
+                                // default map, and 1 and 3 give the other one.
+                                if ((game.tempBuffer[3] & 1) == 0) {
+                                    game.gameCanvas.setAltKeyMap(false);
+                                } else {
+                                    game.gameCanvas.setAltKeyMap(true);
+                                }
                         }
-                        if ((game.newKeys & 1024) != 0) {
+
+                        // Returns to the options row that opened this sub-menu, 0 for mode 10
+                        // and 1 for mode 11. The choice only updates tempBuffer. It is not
+                        // written to the record store here.
+                        startTransition(2, mode - 10);
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(2, mode - 10);
+                    }
+                    break;
+                case 12:
+                    if ((game.newKeys & 133632) != 0) {
+                        if (selectedIndex == 0) {
+                            startTransition(7, 2);
+                        } else {
+                            game.loaded = false;
                             startTransition(1, 0);
                         }
-                        break;
-                    case 10:
-                    case 11:
-                        if ((game.newKeys & 133632) != 0) {
-                            switch (mode) {
-                                case 10:
-                                    game.tempBuffer[2] = selectedIndex;
-                                    if (game.tempBuffer[2] == 0) {
-                                        game.events.enabled = true;
-                                    } else {
-                                        game.events.enabled = false;
-                                    }
-                                    break;
-                                case 11:
-                                    game.tempBuffer[3] = selectedIndex;
-                                    // Only the low bit picks the key map. Entries 0 and 2 give the
-                                    // default map, and 1 and 3 give the other one.
-                                    if ((game.tempBuffer[3] & 1) == 0) {
-                                        game.gameCanvas.setAltKeyMap(false);
-                                    } else {
-                                        game.gameCanvas.setAltKeyMap(true);
-                                    }
-                            }
-
-                            // Returns to the options row that opened this sub-menu, 0 for mode 10
-                            // and 1 for mode 11. The choice only updates tempBuffer. It is not
-                            // written to the record store here.
-                            startTransition(2, mode - 10);
+                    }
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(7, 2);
+                    }
+                    break;
+                case 13:
+                    updateScroll();
+                    if ((game.newKeys & 133632) != 0) {
+                        setMode(1, 0);
+                    }
+                    break;
+                case 14:
+                    updateScroll();
+                    if ((game.newKeys & 133632) != 0) {
+                        game.renderer.startLevel();
+                        game.loaded = true;
+                        game.state = 3;
+                    }
+                    break;
+                case 15:
+                    ++timer;
+                    // Ends after exactly 30 updates, the same count paint uses for the closing
+                    // bars.
+                    if (timer == 30) {
+                        setMode(1, 0);
+                    }
+                    break;
+                case 16:
+                    if ((game.newKeys & 133632) != 0) {
+                        if (game.renderer.completionState == 2) {
+                            setMode(17, 0);
+                        } else {
+                            setMode(14, 0);
                         }
-                        if ((game.newKeys & 1024) != 0) {
-                            startTransition(2, mode - 10);
-                        }
-                        break;
-                    case 12:
-                        if ((game.newKeys & 133632) != 0) {
-                            if (selectedIndex == 0) {
-                                startTransition(7, 2);
-                            } else {
-                                game.loaded = false;
-                                startTransition(1, 0);
-                            }
-                        }
-                        if ((game.newKeys & 1024) != 0) {
-                            startTransition(7, 2);
-                        }
-                        break;
-                    case 13:
-                        updateScroll();
-                        if ((game.newKeys & 133632) != 0) {
-                            setMode(1, 0);
-                        }
-                        break;
-                    case 14:
-                        updateScroll();
-                        if ((game.newKeys & 133632) != 0) {
-                            game.renderer.startLevel();
-                            game.loaded = true;
-                            game.state = 3;
-                        }
-                        break;
-                    case 15:
-                        ++timer;
-                        // Ends after exactly 30 updates, the same count paint uses for the closing
-                        // bars.
-                        if (timer == 30) {
-                            setMode(1, 0);
-                        }
-                        break;
-                    case 16:
-                        if ((game.newKeys & 133632) != 0) {
-                            if (game.renderer.completionState == 2) {
-                                setMode(17, 0);
-                            } else {
-                                setMode(14, 0);
-                            }
-                        }
-                        break;
-                    case 17:
-                        if ((game.newKeys & 133632) != 0) {
-                            setMode(13, 0);
-                        }
-                        break;
-                    case 18:
-                    case 19:
-                        updateScroll();
-                        if ((game.newKeys & 1024) != 0) {
-                            startTransition(3, mode - 18);
-                        }
-                }
+                    }
+                    break;
+                case 17:
+                    if ((game.newKeys & 133632) != 0) {
+                        setMode(13, 0);
+                    }
+                    break;
+                case 18:
+                case 19:
+                    updateScroll();
+                    if ((game.newKeys & 1024) != 0) {
+                        startTransition(3, mode - 18);
+                    }
             }
-
-            return;
         }
     }
 
