@@ -68,12 +68,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // 0x01000 is bit 12, so '0' sets bit 12 and '9' sets bit 21.
             keyMask |= 0x01000 << (keyCode - Canvas.KEY_NUM0);
             
-            // keyCode - '0' indexes the maps because KEY_NUM0 is '0'. In the default map, '0' and
-            // '5' give no direction.
+            // In the default map, '0' and '5' give no direction.
             if (altKeyMap)
-                lastDigit = keyMapAlt[keyCode-'0'];
+                lastDigit = keyMapAlt[keyCode - Canvas.KEY_NUM0];
             else
-                lastDigit = keyMapDefault[keyCode-'0'];
+                lastDigit = keyMapDefault[keyCode - Canvas.KEY_NUM0];
 
             return;
         }

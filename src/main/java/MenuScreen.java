@@ -56,13 +56,13 @@ public class MenuScreen {
 
     public int itemBaseY;
 
-    public Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public Font smallBoldFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public Font mediumFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+    public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    public Font mediumBoldFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     public String[] staffNames = {
         "General Manager",
@@ -364,7 +364,7 @@ public class MenuScreen {
                     if ((game.newKeys & 133632) != 0) {
                         switch (selectedIndex) {
                             case 0:
-                                game.state = 3;
+                                game.state = RedFaction.STATE_LEVEL;
                                 game.renderer.resumed = true;
                                 // Adds the time spent in this menu to pausedTime so it is not
                                 // counted as play time.
@@ -377,7 +377,7 @@ public class MenuScreen {
                                 resetScroll();
                                 game.renderer.restartLevel = true;
                                 game.renderer.restartStep = 0;
-                                game.state = 3;
+                                game.state = RedFaction.STATE_LEVEL;
                                 game.renderer.resumed = true;
                                 game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
                                 break;
@@ -389,7 +389,7 @@ public class MenuScreen {
                         }
                     }
                     if ((game.newKeys & 1024) != 0) {
-                        game.state = 3;
+                        game.state = RedFaction.STATE_LEVEL;
                         game.renderer.resumed = true;
                         game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
                         game.gameCanvas.clearKeys();
@@ -403,14 +403,14 @@ public class MenuScreen {
                         if ((game.newKeys & 4096 << bit) != 0) {
                             game.renderer.level = bit;
                             game.renderer.startLevel();
-                            game.state = 3;
+                            game.state = RedFaction.STATE_LEVEL;
                             game.renderer.resumed = true;
                         }
                     }
 
                     // 134656 is the confirm mask 133632 plus the back mask 1024.
                     if ((game.newKeys & 134656) != 0) {
-                        game.state = 3;
+                        game.state = RedFaction.STATE_LEVEL;
                         game.renderer.resumed = true;
                     }
                     break;
@@ -424,7 +424,7 @@ public class MenuScreen {
                         // Switches directly, without a slide, because state changes in the
                         // same step.
                         setMode(14, 0);
-                        game.state = 2;
+                        game.state = RedFaction.STATE_INTRO;
                     }
                     if ((game.newKeys & 1024) != 0) {
                         startTransition(1, 0);
@@ -486,7 +486,7 @@ public class MenuScreen {
                     if ((game.newKeys & 133632) != 0) {
                         game.renderer.startLevel();
                         game.loaded = true;
-                        game.state = 3;
+                        game.state = RedFaction.STATE_LEVEL;
                     }
                     break;
                 case 15:
@@ -671,7 +671,7 @@ public class MenuScreen {
         }
 
         if (rightImageIndex != -1) {
-            graphics.drawImage(game.images[rightImageIndex], game.screenWidth - 0, game.screenHeight - 15, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(game.images[rightImageIndex], game.screenWidth, game.screenHeight - 15, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -901,9 +901,8 @@ public class MenuScreen {
         // The panel is 190 px wide and centred, then pushed right by slideOffset squared times 4.
         // A 240 px screen gives x = 25 at rest.
         int panelX = (slideOffset * slideOffset << 2) + (game.screenWidth - 190 >> 1);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(game.images[5], panelX, 40, 20);
-        graphics.drawImage(game.images[5], panelX, 272, 20);
+        graphics.drawImage(game.images[5], panelX, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(game.images[5], panelX, 272, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(178, 178, 178);
         graphics.fillRect(panelX, 42, 190, 246);
         graphics.setColor(255, 255, 255);
@@ -927,11 +926,11 @@ public class MenuScreen {
         // The up and down images show only while there is more text above or below the current
         // target.
         if (scrollTarget > 0) {
-            graphics.drawImage(game.images[26], game.screenWidth - 12, 62, 20);
+            graphics.drawImage(game.images[26], game.screenWidth - 12, 62, Graphics.TOP | Graphics.LEFT);
         }
 
         if (scrollTarget < maxScroll) {
-            graphics.drawImage(game.images[27], game.screenWidth - 12, 168, 20);
+            graphics.drawImage(game.images[27], game.screenWidth - 12, 168, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -41,10 +41,10 @@ public class RedFaction extends MIDlet {
                                          24, 25, 34, 38, 31, 35, 36, 39};
 
     // States of the MIDlet.
-    private static final int STATE_SPLASH = 0;    // Splash screen shown, game not yet set up.
-    private static final int STATE_LOADING = 1;   // Loading game images.
-    private static final int STATE_INTRO = 2;     // Menus.
-    private static final int STATE_LEVEL = 3;     // Game play is in effect.
+    static final int STATE_SPLASH = 0;    // Splash screen shown, game not yet set up.
+    static final int STATE_LOADING = 1;   // Loading game images.
+    static final int STATE_INTRO = 2;     // Menus.
+    static final int STATE_LEVEL = 3;     // Game play is in effect.
 
     public GameCanvas gameCanvas;
     public MenuScreen gameScreen;

@@ -355,7 +355,7 @@ public class Renderer {
 
         if (health <= 0) {
             app.gameScreen.setMode(15, 0);
-            app.state = 2;
+            app.state = RedFaction.STATE_INTRO;
         } else if (tileAt(playerX, playerY) == TILE_EXIT) {
             levelTime = System.currentTimeMillis() - levelStart - pausedTime;
             totalTime += levelTime;
@@ -370,7 +370,7 @@ public class Renderer {
                 completionState = 1;
             }
             app.gameScreen.setMode(16, 0);
-            app.state = 2;
+            app.state = RedFaction.STATE_INTRO;
         }
     }
 

@@ -17,7 +17,7 @@ public class FinishTest extends MidletHarness {
                 press(FIRE);
                 menu(14);
                 press(FIRE);
-                waitFor("play", () -> game.state == 3);
+                waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
             }
         }
         assertEquals(2, game.renderer.completionState);

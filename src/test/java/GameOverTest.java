@@ -9,7 +9,7 @@ public class GameOverTest extends MidletHarness {
         newGame(2);
         waitFor("the first hit", () -> game.renderer.health < 100);
         assertEquals(85, game.renderer.health);
-        waitFor("game over", () -> game.state == 2 && game.gameScreen.mode == 15);
+        waitFor("game over", () -> game.state == RedFaction.STATE_INTRO && game.gameScreen.mode == 15);
         waitFor("the main menu", () -> game.gameScreen.mode == 1);
     }
 }

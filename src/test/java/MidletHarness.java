@@ -59,7 +59,7 @@ public abstract class MidletHarness {
 
     /** Waits until the menus show mode, slid in and taking keys. */
     static void menu(int mode) throws InterruptedException {
-        waitFor("menu mode " + mode, () -> game.state == 2 && game.gameScreen.mode == mode
+        waitFor("menu mode " + mode, () -> game.state == RedFaction.STATE_INTRO && game.gameScreen.mode == mode
                 && game.gameScreen.slideOffset == 0);
     }
 
@@ -82,7 +82,7 @@ public abstract class MidletHarness {
         press(FIRE);
         menu(14);
         press(FIRE);
-        waitFor("play", () -> game.state == 3);
+        waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
     }
 
     /** Puts the player on the current level's exit. */

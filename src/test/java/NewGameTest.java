@@ -15,7 +15,7 @@ public class NewGameTest extends MidletHarness {
         assertEquals(2, game.tempBuffer[1]);
         assertEquals(0, game.renderer.level);
         press(FIRE);
-        waitFor("play", () -> game.state == 3);
+        waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
         assertEquals(100, game.renderer.health);
         assertEquals(0, game.renderer.levelCompleted);
     }

@@ -14,7 +14,7 @@ public class PauseTest extends MidletHarness {
         menu(7);
         Thread.sleep(1500);
         press(FIRE);
-        waitFor("play", () -> game.state == 3);
+        waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
         standOnExit();
         waitFor("the level stats", () -> game.gameScreen.mode == 16);
         assertTrue(r.levelTime < System.currentTimeMillis() - start - 1000);
@@ -23,13 +23,13 @@ public class PauseTest extends MidletHarness {
         press(FIRE);
         menu(14);
         press(FIRE);
-        waitFor("play", () -> game.state == 3);
+        waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
         hold(RIGHT, "a step from the start", () -> r.playerX > 30);
         press(BACK);
         menu(7);
         choose(1);
         press(FIRE);
-        waitFor("the restart", () -> game.state == 3 && r.restartStep == 1);
+        waitFor("the restart", () -> game.state == RedFaction.STATE_LEVEL && r.restartStep == 1);
         assertEquals(24, r.playerX);
         assertEquals(1, r.level);
         hold(RIGHT, "play after the restart", () -> r.playerX > 30);

@@ -23,7 +23,7 @@ public class PlayLevelTest extends MidletHarness {
         assertTrue(r.ammo < 20);
         hold(RIGHT, "the health pack", () -> r.levelCollected == 1);
         hold(DOWN, "the lower corridor", () -> r.playerY == 74);
-        hold(LEFT, "the level stats", () -> game.state == 2 && game.gameScreen.mode == 16);
+        hold(LEFT, "the level stats", () -> game.state == RedFaction.STATE_INTRO && game.gameScreen.mode == 16);
         assertEquals(1, r.levelCompletable);
         assertEquals(1, r.levelCollectable);
         assertTrue(r.levelTime > 0);
