@@ -270,31 +270,31 @@ public class MenuScreen {
                 }
                 return;
             }
-            // Mask 16388 moves the selection up and mask 1048584 moves it down. Both stop at
-            // the ends and never wrap. With itemCount 0 the selection stays where setMode put
-            // it.
-            if ((game.newKeys & 16388) != 0 && selectedIndex > 0) {
+            // Up or 2 (mask 0x4004) moves the selection up and down or 8 (mask 0x100008) moves
+            // it down. Both stop at the ends and never wrap. With itemCount 0 the selection stays
+            // where setMode put it.
+            if ((game.newKeys & 0x4004) != 0 && selectedIndex > 0) {
                 --selectedIndex;
             }
-            if ((game.newKeys & 1048584) != 0 && selectedIndex < itemCount - 1) {
+            if ((game.newKeys & 0x100008) != 0 && selectedIndex < itemCount - 1) {
                 ++selectedIndex;
             }
-            // Here 133632 is the confirm mask and 1024 the back mask. A mode reached by
-            // startTransition is not entered in the same update, so its keys are read on a
-            // later frame.
+            // Here 0x20A00 (select, the left soft key or 5) is the confirm mask and 0x400 (the
+            // right soft key) the back mask. A mode reached by startTransition is not entered in
+            // the same update, so its keys are read on a later frame.
             switch (mode) {
                 case 0:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         loadLanguage(selectedIndex);
                         loadData();
                         startTransition(1, 0);
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         game.quit();
                     }
                     break;
                 case 1:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         switch (selectedIndex) {
                             case 0:
                                 startTransition(9, 0);
@@ -311,7 +311,7 @@ public class MenuScreen {
                     }
                     break;
                 case 2:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         switch (selectedIndex) {
                             case 0:
                                 // Opens the sub-menu with the stored setting already selected.
@@ -321,7 +321,7 @@ public class MenuScreen {
                                 startTransition(11, game.tempBuffer[3]);
                         }
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         // Returns to the pause menu if a game is loaded, otherwise to the main
                         // menu.
                         if (game.loaded) {
@@ -332,36 +332,36 @@ public class MenuScreen {
                     }
                     break;
                 case 3:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         // Items 0 and 1 open modes 18 and 19. Backing out of those passes mode
                         // - 18 back, so the same row is selected again.
                         startTransition(18 + selectedIndex, 0);
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(1, 1);
                     }
                     break;
                 case 4:
                     updateScroll();
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(1, 2);
                     }
                     break;
                 case 5:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         setMode(6, 0);
                     }
                     break;
                 case 6:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         setMode(5, 0);
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(1, 4);
                     }
                     break;
                 case 7:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         switch (selectedIndex) {
                             case 0:
                                 game.state = RedFaction.STATE_LEVEL;
@@ -388,7 +388,7 @@ public class MenuScreen {
                                 startTransition(8, 0);
                         }
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         game.state = RedFaction.STATE_LEVEL;
                         game.renderer.resumed = true;
                         game.renderer.pausedTime += System.currentTimeMillis() - game.renderer.pauseStart;
@@ -400,7 +400,7 @@ public class MenuScreen {
                     for (int bit = 0; bit < 8; ++bit) {
                         // Bits 12 to 19 map to levels 0 to 7. If several are pressed in one
                         // frame, each starts its level in turn and the highest wins.
-                        if ((game.newKeys & 4096 << bit) != 0) {
+                        if ((game.newKeys & 0x1000 << bit) != 0) {
                             game.renderer.level = bit;
                             game.renderer.startLevel();
                             game.state = RedFaction.STATE_LEVEL;
@@ -408,14 +408,14 @@ public class MenuScreen {
                         }
                     }
 
-                    // 134656 is the confirm mask 133632 plus the back mask 1024.
-                    if ((game.newKeys & 134656) != 0) {
+                    // 0x20E00 is the confirm mask 0x20A00 plus the back mask 0x400.
+                    if ((game.newKeys & 0x20E00) != 0) {
                         game.state = RedFaction.STATE_LEVEL;
                         game.renderer.resumed = true;
                     }
                     break;
                 case 9:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         // The chosen entry is stored in tempBuffer[1]. paint shows it as
                         // hoverIndex the next time mode 9 is drawn.
                         game.tempBuffer[1] = selectedIndex;
@@ -426,13 +426,13 @@ public class MenuScreen {
                         setMode(14, 0);
                         game.state = RedFaction.STATE_INTRO;
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(1, 0);
                     }
                     break;
                 case 10:
                 case 11:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         switch (mode) {
                             case 10:
                                 game.tempBuffer[2] = selectedIndex;
@@ -458,12 +458,12 @@ public class MenuScreen {
                         // written to the record store here.
                         startTransition(2, mode - 10);
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(2, mode - 10);
                     }
                     break;
                 case 12:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         if (selectedIndex == 0) {
                             startTransition(7, 2);
                         } else {
@@ -471,19 +471,19 @@ public class MenuScreen {
                             startTransition(1, 0);
                         }
                     }
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(7, 2);
                     }
                     break;
                 case 13:
                     updateScroll();
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         setMode(1, 0);
                     }
                     break;
                 case 14:
                     updateScroll();
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         game.renderer.startLevel();
                         game.loaded = true;
                         game.state = RedFaction.STATE_LEVEL;
@@ -498,7 +498,7 @@ public class MenuScreen {
                     }
                     break;
                 case 16:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         if (game.renderer.completionState == 2) {
                             setMode(17, 0);
                         } else {
@@ -507,14 +507,14 @@ public class MenuScreen {
                     }
                     break;
                 case 17:
-                    if ((game.newKeys & 133632) != 0) {
+                    if ((game.newKeys & 0x20A00) != 0) {
                         setMode(13, 0);
                     }
                     break;
                 case 18:
                 case 19:
                     updateScroll();
-                    if ((game.newKeys & 1024) != 0) {
+                    if ((game.newKeys & 0x400) != 0) {
                         startTransition(3, mode - 18);
                     }
             }
@@ -611,7 +611,7 @@ public class MenuScreen {
                 break;
             case 13:
                 drawBackground();
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 // maxScroll is the text height minus the screen height plus a 20 px margin. When
                 // the text fits, the value is 0 or negative and updateScroll never scrolls down.
                 // For example, 30 lines of 14 px on a 320 px screen give 420 - 320 + 20 = 120. It
@@ -622,7 +622,7 @@ public class MenuScreen {
             case 14:
                 drawBackground();
                 drawFrame(5, 5, game.screenWidth - 10, game.screenHeight - 20 - 10);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.setClip(5, 5, game.screenWidth - 10, game.screenHeight - 20 - 10);
                 // The 60 px margin leaves room for the frame and for the indicator drawn below it.
                 // The indicator only shows while the text is taller than the frame.
@@ -642,7 +642,7 @@ public class MenuScreen {
                 graphics.setFont(mediumBoldFont);
                 graphics.setColor(0);
                 graphics.drawString(game.labels[28], game.centerX + 1, game.centerY + 1, Graphics.BOTTOM | Graphics.HCENTER);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.drawString(game.labels[28], game.centerX, game.centerY, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 16:
@@ -685,7 +685,7 @@ public class MenuScreen {
         drawFrame(5, 5, game.screenWidth - 10, 20);
         drawFrame(5, 30, game.screenWidth - 10, 90);
         graphics.setFont(mediumBoldFont);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.drawString(game.labels[58], game.centerX, titleY, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(mediumFont);
         graphics.drawString(game.labels[60], columnX, rowY, Graphics.TOP | Graphics.RIGHT);
@@ -708,8 +708,8 @@ public class MenuScreen {
         text = " - " + seconds / 60L + " " + game.labels[63];
         graphics.drawString(text, columnX, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 20;
-        // This is seconds modulo 60. For example, 135 s shows as 2 minutes and 15 seconds.
-        long remainingSeconds = seconds - seconds / 60L * 60L;
+        // For example, 135 s shows as 2 minutes and 15 seconds.
+        long remainingSeconds = seconds % 60;
         text = "   " + remainingSeconds + " " + game.labels[64];
         graphics.drawString(text, columnX, rowY, Graphics.TOP | Graphics.LEFT);
     }
@@ -724,7 +724,7 @@ public class MenuScreen {
         drawFrame(5, 30, game.screenWidth - 10, 90);
         drawFrame(5, 125, game.screenWidth - 10, 25);
         graphics.setFont(mediumBoldFont);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.drawString(game.labels[59], game.centerX, titleY, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(mediumFont);
         graphics.drawString(game.labels[60], columnX, rowY, Graphics.TOP | Graphics.RIGHT);
@@ -746,7 +746,7 @@ public class MenuScreen {
         text = " - " + seconds / 60L + " " + game.labels[63];
         graphics.drawString(text, columnX, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 20;
-        long remainingSeconds = seconds - seconds / 60L * 60L;
+        long remainingSeconds = seconds % 60;
         text = "   " + remainingSeconds + " " + game.labels[64];
         graphics.drawString(text, columnX, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 30;
@@ -776,7 +776,7 @@ public class MenuScreen {
         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         graphics.setColor(0);
         graphics.drawRect(x + 1, y + 1, width, height);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.drawRect(x, y, width, height);
     }
 
