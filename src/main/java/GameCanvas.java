@@ -78,37 +78,37 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             // Directions: raw arrow key codes and the game action values.
-        case MOTOROLA_LEFTLEFT:
+        case MOTOROLA_LEFT:
         case Canvas.LEFT:
             // Pressing a direction clears its opposite, so at most one key of each pair is held.
             keyMask &= ~2;
             keyMask |= 1;            
             break;
-        case MOTOROLA_RIGHTRIGHT:
+        case MOTOROLA_RIGHT:
         case Canvas.RIGHT:
             keyMask &= ~1;
             keyMask |= 2;
             break;
-        case MOTOROLA_UPUP:
+        case MOTOROLA_UP:
         case Canvas.UP:
             keyMask &= ~8;
             keyMask |= 4;
             break;
-        case MOTOROLA_DOWNDOWN:
+        case MOTOROLA_DOWN:
         case Canvas.DOWN:
             keyMask &= ~4;
             keyMask |= 8;
             break;
             
         // Soft buttons.
-        case KEY_SOFT1:
-            // Soft key 1 sets bit 10, soft key 2 bit 9 and soft key 3 bit 11.
+        case KEY_SOFT_RIGHT:
+            // The right soft key sets bit 10, the left soft key bit 9 and select bit 11.
             keyMask |= 0x00400;
             break;
-        case KEY_SOFT2:
+        case KEY_SOFT_LEFT:
             keyMask |= 0x00200;
             break;
-        case KEY_SOFT3:
+        case KEY_SELECT:
             keyMask |= 0x00800;
             break;
             
@@ -132,32 +132,32 @@ public class GameCanvas extends Canvas implements Runnable {
         }        
         switch (keyCode) {
         // Directions: raw arrow key codes and the game action values.
-        case MOTOROLA_LEFTLEFT:
+        case MOTOROLA_LEFT:
         case Canvas.LEFT:
             // A release clears only its own bit; an opposite key cleared on press stays cleared.
             keyMask &= ~1;
             break;
-        case MOTOROLA_RIGHTRIGHT:
+        case MOTOROLA_RIGHT:
         case Canvas.RIGHT:
             keyMask &= ~2;
             break;
-        case MOTOROLA_UPUP:
+        case MOTOROLA_UP:
         case Canvas.UP:
             keyMask &= ~4;
             break;
-        case MOTOROLA_DOWNDOWN:
+        case MOTOROLA_DOWN:
         case Canvas.DOWN:
             keyMask &= ~8;
             break;
             
         // Soft buttons.
-        case KEY_SOFT1:
+        case KEY_SOFT_RIGHT:
             keyMask &= ~0x00400;
             break;
-        case KEY_SOFT2:
+        case KEY_SOFT_LEFT:
             keyMask &= ~0x00200;
             break;
-        case KEY_SOFT3:
+        case KEY_SELECT:
             keyMask &= ~0x00800;
             break;
             
@@ -245,11 +245,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /*
      * Raw key codes of the arrow, soft and select keys.
      */
-	private static final int MOTOROLA_LEFTLEFT = -3;
-	private static final int MOTOROLA_RIGHTRIGHT = -4;
-	private static final int MOTOROLA_UPUP = -1;
-	private static final int MOTOROLA_DOWNDOWN = -2;
-	private static final int KEY_SOFT1 = -7;
-	private static final int KEY_SOFT2 = -6;
-	private static final int KEY_SOFT3 = -5;
+	private static final int MOTOROLA_LEFT = -3;
+	private static final int MOTOROLA_RIGHT = -4;
+	private static final int MOTOROLA_UP = -1;
+	private static final int MOTOROLA_DOWN = -2;
+	private static final int KEY_SOFT_RIGHT = -7;
+	private static final int KEY_SOFT_LEFT = -6;
+	private static final int KEY_SELECT = -5;
 }
