@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *  bit 23 the * key. 
      */
     public int keyMask = 0;
-    public int lastDigit = -1;  // Direction of the last pressed numeric key or -1 if no keys are pressed.
+    public int digitDirection = -1;  // Direction of the last pressed numeric key or -1 if no keys are pressed.
     
     /** The FPS timekeeper data members. */
     public long lastFpsTime = 0;
@@ -48,12 +48,12 @@ public class GameCanvas extends Canvas implements Runnable {
         app.keyBits = keyMask;
         app.newKeys = keyMask & ~app.prevKeys;
         app.prevKeys = keyMask;
-        app.digitKey = lastDigit;
+        app.digitDirection = digitDirection;
     }
     
     public void clearKeys() {
         keyMask = 0;
-        lastDigit = -1;
+        digitDirection = -1;
     }
     
     /** Selects the alternative digit key map. */
@@ -70,9 +70,9 @@ public class GameCanvas extends Canvas implements Runnable {
             
             // In the default map, '0' and '5' give no direction.
             if (altKeyMap)
-                lastDigit = keyMapAlt[keyCode - Canvas.KEY_NUM0];
+                digitDirection = keyMapAlt[keyCode - Canvas.KEY_NUM0];
             else
-                lastDigit = keyMapDefault[keyCode - Canvas.KEY_NUM0];
+                digitDirection = keyMapDefault[keyCode - Canvas.KEY_NUM0];
 
             return;
         }
@@ -126,8 +126,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void keyReleased(int keyCode) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             keyMask &= ~(0x01000 << (keyCode - Canvas.KEY_NUM0));
-            // Releasing any digit clears lastDigit, even while another digit is still held.
-            lastDigit = -1;
+            // Releasing any digit clears digitDirection, even while another digit is still held.
+            digitDirection = -1;
             return;
         }        
         switch (keyCode) {

@@ -67,7 +67,7 @@ public class RedFaction extends MIDlet {
     public int keyBits;
     public int newKeys;
     public int prevKeys;
-    public int digitKey;
+    public int digitDirection;
 
     // Number of images in each load stage.
     public int firstCount;   

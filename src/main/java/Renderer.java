@@ -256,9 +256,9 @@ public class Renderer {
 
         int dx;
         int dy;
-        if (app.digitKey >= 0) {
-            dx = dirX[app.digitKey];
-            dy = dirY[app.digitKey];
+        if (app.digitDirection >= 0) {
+            dx = dirX[app.digitDirection];
+            dy = dirY[app.digitDirection];
         } else {
             dx = ((app.keyBits & 2) != 0 ? 1 : 0) - ((app.keyBits & 1) != 0 ? 1 : 0);
             dy = ((app.keyBits & 8) != 0 ? 1 : 0) - ((app.keyBits & 4) != 0 ? 1 : 0);

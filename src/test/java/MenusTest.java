@@ -70,12 +70,12 @@ public class MenusTest extends MidletHarness {
 
         canvas.keyPressed('2');
         assertEquals(0x01000 << 2, canvas.keyMask);
-        assertEquals(0, canvas.lastDigit);
+        assertEquals(0, canvas.digitDirection);
         canvas.setAltKeyMap(true);
         canvas.keyPressed('8');
-        assertEquals(2, canvas.lastDigit);
+        assertEquals(2, canvas.digitDirection);
         canvas.keyReleased('8');
-        assertEquals(-1, canvas.lastDigit);
+        assertEquals(-1, canvas.digitDirection);
         assertEquals(0x01000 << 2, canvas.keyMask);
         canvas.keyReleased('2');
         canvas.setAltKeyMap(false);
