@@ -27,16 +27,16 @@ public class RedFaction extends MIDlet {
     // --------------------------------------------------------------------------------------------------------
 
     // Order in which images are loaded in the first stage.
-    public int[] ammap1 = {6,7,5,2,
+    public int[] firstStageOrder = {6,7,5,2,
                                   26,27,3,4,
                                   8,41,42};                                   
     /**
-     * Empty, so extraCount is 0; only ammap1 and ammap3 drive loading.
+     * Empty, so extraCount is 0; only firstStageOrder and secondStageOrder drive loading.
      */
-    public int[] ammap2 = {};
+    public int[] extraStageOrder = {};
 
     // Order in which images are loaded in the second stage.
-    public int[] ammap3 = {9, 28, 37, 12, 13, 14, 20, 21, 22, 23, 30,
+    public int[] secondStageOrder = {9, 28, 37, 12, 13, 14, 20, 21, 22, 23, 30,
                                          15, 16, 17, 18, 11, 32, 40, 10, 0, 29, 1,
                                          24, 25, 34, 38, 31, 35, 36, 39};
 
@@ -237,9 +237,9 @@ public class RedFaction extends MIDlet {
         } 
         
         // Sizes of the load stages.
-        firstCount = ammap1.length;
-        extraCount = ammap2.length;
-        secondCount = ammap3.length;
+        firstCount = firstStageOrder.length;
+        extraCount = extraStageOrder.length;
+        secondCount = secondStageOrder.length;
         // Loading waits in state 1 until drawLoading has run once, because advanceLoading ignores
         // state 1.
         loadState = 1;
@@ -259,7 +259,7 @@ public class RedFaction extends MIDlet {
             loadPercent = loadFirstImage() >> 1;
             if (loadPercent == 128) {
                 loadState = 3;
-                // The second stage reads ammap3 from its start.
+                // The second stage reads secondStageOrder from its start.
                 loadIndex = 0;
                 System.gc();
                 events.handleCode(renderer.eventCode);
@@ -273,7 +273,7 @@ public class RedFaction extends MIDlet {
             // This is the second and final stage of loading that loads the remaining images.
         case 3:
             // This is the second half of the bar: 128 plus half the stage progress. The last entry
-            // of ammap3 gives 256 and hands over to the menus.
+            // of secondStageOrder gives 256 and hands over to the menus.
             loadPercent = (loadSecondImage() >> 1) + 128;
             // After the last image the menus take over.
             if (loadPercent == 256) {
@@ -332,7 +332,7 @@ public class RedFaction extends MIDlet {
     /** Loads the next image of the first stage and returns the stage progress out of 256.
      */
     public int loadFirstImage() {
-        int i = ammap1[loadIndex];
+        int i = firstStageOrder[loadIndex];
         try {
             // A failed load is only printed: the entry stays null and loading still moves on.
             images[i] = Image.createImage(fnames[i]);
@@ -349,7 +349,7 @@ public class RedFaction extends MIDlet {
     /** Loads the next image of the second stage and returns the stage progress out of 256.
      */
     public int loadSecondImage() {
-        int i = ammap3[loadIndex];
+        int i = secondStageOrder[loadIndex];
         try {
             images[i] = Image.createImage(fnames[i]);
         }

@@ -26,7 +26,7 @@ public class LifecycleTest extends MidletHarness {
     @Test
     public void loadingGoesOnWithoutTheSplashImage() {
         assertEquals(256, game.loadPercent);
-        assertNotNull(game.images[game.ammap3[game.ammap3.length - 1]]);
+        assertNotNull(game.images[game.secondStageOrder[game.secondStageOrder.length - 1]]);
     }
 
     @Test

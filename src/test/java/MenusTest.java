@@ -13,7 +13,7 @@ public class MenusTest extends MidletHarness {
     @Test
     public void startLoadsBothStagesThenShowsTheChineseMainMenu() {
         assertEquals(256, game.loadPercent);
-        int[][] stages = {game.ammap1, game.ammap3};
+        int[][] stages = {game.firstStageOrder, game.secondStageOrder};
         for (int[] stage : stages) {
             for (int i : stage) {
                 assertNotNull(RedFaction.fnames[i], game.images[i]);
