@@ -26,7 +26,7 @@ public class MenuScreen {
 
     public int itemCount;
 
-    public int hoverIndex;
+    public int chosenIndex;
 
     public int leftImageIndex;
 
@@ -315,10 +315,10 @@ public class MenuScreen {
                         switch (selectedIndex) {
                             case 0:
                                 // Opens the sub-menu with the stored setting already selected.
-                                startTransition(10, game.tempBuffer[2]);
+                                startTransition(10, game.settings[2]);
                                 break;
                             case 1:
-                                startTransition(11, game.tempBuffer[3]);
+                                startTransition(11, game.settings[3]);
                         }
                     }
                     if ((game.newKeys & 0x400) != 0) {
@@ -416,9 +416,9 @@ public class MenuScreen {
                     break;
                 case 9:
                     if ((game.newKeys & 0x20A00) != 0) {
-                        // The chosen entry is stored in tempBuffer[1]. paint shows it as
-                        // hoverIndex the next time mode 9 is drawn.
-                        game.tempBuffer[1] = selectedIndex;
+                        // The chosen entry is stored in settings[1]. paint shows it as
+                        // chosenIndex the next time mode 9 is drawn.
+                        game.settings[1] = selectedIndex;
                         game.renderer.level = 0;
                         game.renderer.newGame();
                         // Switches directly, without a slide, because state changes in the
@@ -435,18 +435,18 @@ public class MenuScreen {
                     if ((game.newKeys & 0x20A00) != 0) {
                         switch (mode) {
                             case 10:
-                                game.tempBuffer[2] = selectedIndex;
-                                if (game.tempBuffer[2] == 0) {
+                                game.settings[2] = selectedIndex;
+                                if (game.settings[2] == 0) {
                                     game.events.enabled = true;
                                 } else {
                                     game.events.enabled = false;
                                 }
                                 break;
                             case 11:
-                                game.tempBuffer[3] = selectedIndex;
+                                game.settings[3] = selectedIndex;
                                 // Only the low bit picks the key map. Entries 0 and 2 give the
                                 // default map, and 1 and 3 give the other one.
-                                if ((game.tempBuffer[3] & 1) == 0) {
+                                if ((game.settings[3] & 1) == 0) {
                                     game.gameCanvas.setAltKeyMap(false);
                                 } else {
                                     game.gameCanvas.setAltKeyMap(true);
@@ -454,7 +454,7 @@ public class MenuScreen {
                         }
 
                         // Returns to the options row that opened this sub-menu, 0 for mode 10
-                        // and 1 for mode 11. The choice only updates tempBuffer. It is not
+                        // and 1 for mode 11. The choice only updates settings. It is not
                         // written to the record store here.
                         startTransition(2, mode - 10);
                     }
@@ -522,7 +522,7 @@ public class MenuScreen {
     }
 
     public void paint() {
-        hoverIndex = -1;
+        chosenIndex = -1;
         switch (mode) {
             case 1:
                 drawBackground();
@@ -592,19 +592,19 @@ public class MenuScreen {
                 drawDebugInfo();
                 break;
             case 9:
-                hoverIndex = game.tempBuffer[1];
+                chosenIndex = game.settings[1];
                 drawBackground();
                 drawMenuItems();
                 drawNavArrows();
                 break;
             case 10:
-                hoverIndex = game.tempBuffer[2];
+                chosenIndex = game.settings[2];
                 drawBackground();
                 drawMenuItems();
                 drawNavArrows();
                 break;
             case 11:
-                hoverIndex = game.tempBuffer[3];
+                chosenIndex = game.settings[3];
                 drawBackground();
                 drawMenuItems();
                 drawNavArrows();
@@ -877,13 +877,13 @@ public class MenuScreen {
             graphics.drawImage(game.images[5], itemX, itemY - 4, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(smallFont);
             graphics.setColor(0, 0, 0);
-            // The selected item is drawn white over a 2 px black shadow, and the hover item green
+            // The selected item is drawn white over a 2 px black shadow, and the chosen item green
             // over a 1 px shadow. All others are plain black. Rows are 23 px apart from itemBaseY,
             // so a sixth item sits at 120 + 5 * 23 = 235.
             if (item == selectedIndex) {
                 graphics.drawString(menuItems[item], itemX + 2, itemY + 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-            } else if (item == hoverIndex) {
+            } else if (item == chosenIndex) {
                 graphics.drawString(menuItems[item], itemX + 1, itemY + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0, 255, 0);
             } else {
@@ -1110,9 +1110,9 @@ public class MenuScreen {
     }
 
     /**
-     * Reads four big-endian ints from record 1 into tempBuffer[0..3]. If the store cannot be
+     * Reads four big-endian ints from record 1 into settings[0..3]. If the store cannot be
      * opened or is empty, it returns without touching any settings. After a read error, the
-     * settings are still applied from whatever tempBuffer holds.
+     * settings are still applied from whatever the array holds.
      */
     public void loadData() {
         RecordStore store;
@@ -1134,7 +1134,7 @@ public class MenuScreen {
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
             for (int index = 0; index < 4; ++index) {
-                game.tempBuffer[index] = dataInputStream.readInt();
+                game.settings[index] = dataInputStream.readInt();
             }
 
         } catch (Exception ex) {
@@ -1147,13 +1147,13 @@ public class MenuScreen {
         }
 
         // Reapplies the event and key-map settings that modes 10 and 11 set from these entries.
-        if (game.tempBuffer[2] == 0) {
+        if (game.settings[2] == 0) {
             game.events.enabled = true;
         } else {
             game.events.enabled = false;
         }
 
-        if ((game.tempBuffer[3] & 1) == 0) {
+        if ((game.settings[3] & 1) == 0) {
             game.gameCanvas.setAltKeyMap(false);
         } else {
             game.gameCanvas.setAltKeyMap(true);
@@ -1162,7 +1162,7 @@ public class MenuScreen {
     }
 
     /**
-     * Writes tempBuffer[0..3] as four big-endian ints, 16 bytes, in the order loadData reads them.
+     * Writes settings[0..3] as four big-endian ints, 16 bytes, in the order loadData reads them.
      * Changing the order or count makes earlier saved records unreadable.
      */
     public void saveData() {
@@ -1179,7 +1179,7 @@ public class MenuScreen {
 
         try {
             for (int index = 0; index < 4; ++index) {
-                dataOutputStream.writeInt(game.tempBuffer[index]);
+                dataOutputStream.writeInt(game.settings[index]);
             }
         } catch (IOException ex) {
             System.out.println("Save Error #1");

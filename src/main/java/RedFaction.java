@@ -51,7 +51,7 @@ public class RedFaction extends MIDlet {
     public Renderer renderer;
     public EventSink events;
     public Image [] images;
-    public int[] tempBuffer = new int[4];
+    public int[] settings = new int[4];
     public String [] labels = new String[83];
 
     public int state = STATE_SPLASH; // Current state of the MIDlet.

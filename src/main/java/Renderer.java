@@ -103,7 +103,7 @@ public class Renderer {
     private static final int[] dirX = {0, 1, 1, 1, 0, -1, -1, -1};
     private static final int[] dirY = {-1, -1, 0, 1, 1, 1, 0, -1};
 
-    // Health lost per enemy hit for each difficulty of mode 9 (tempBuffer[1]).
+    // Health lost per enemy hit for each difficulty of mode 9 (settings[1]).
     private static final int[] damage = {5, 10, 15};
 
     private static final int MAX_THINGS = 48;
@@ -294,7 +294,7 @@ public class Renderer {
             case THING_ENEMY:
                 if (touching) {
                     if (hurtDelay == 0) {
-                        health -= damage[app.tempBuffer[1]];
+                        health -= damage[app.settings[1]];
                         hurtDelay = HURT_DELAY;
                     }
                 } else if (Math.abs(playerX - x) + Math.abs(playerY - y) < ENEMY_RANGE) {

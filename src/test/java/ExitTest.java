@@ -11,18 +11,18 @@ public class ExitTest extends MidletHarness {
     @Test
     public void exitSavesTheSettingsThatLoadDataAppliesAgain() throws Exception {
         int[] settings = {0, 2, 1, 3};
-        System.arraycopy(settings, 0, game.tempBuffer, 0, 4);
+        System.arraycopy(settings, 0, game.settings, 0, 4);
         choose(3);
         game.gameCanvas.keyPressed(FIRE);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
 
         // Mode 0's path: the English labels, then the saved settings.
-        game.tempBuffer = new int[4];
+        game.settings = new int[4];
         game.gameCanvas.setAltKeyMap(false);
         game.gameScreen.loadLanguage(0);
         game.gameScreen.loadData();
         assertEquals("New Game", game.labels[0]);
-        assertArrayEquals(settings, game.tempBuffer);
+        assertArrayEquals(settings, game.settings);
         assertTrue(game.gameCanvas.altKeyMap);
         assertFalse(game.events.enabled);
     }

@@ -12,7 +12,7 @@ public class NewGameTest extends MidletHarness {
         choose(2);
         press(FIRE);
         menu(14);
-        assertEquals(2, game.tempBuffer[1]);
+        assertEquals(2, game.settings[1]);
         assertEquals(0, game.renderer.level);
         press(FIRE);
         waitFor("play", () -> game.state == RedFaction.STATE_LEVEL);
