@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1084,8 +1083,7 @@ public class MenuScreen {
         DataInputStream input = null;
         try {
             // A relative resource name resolves against this class's package.
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
-            input = new DataInputStream(resourceAsStream);
+            input = new DataInputStream(getClass().getResourceAsStream(fileName));
 
             // Reads exactly 83 UTF strings into labels[0..82]. Any exception, such as a missing
             // file or a short file, is swallowed. That leaves the earlier entries from this file
@@ -1130,8 +1128,7 @@ public class MenuScreen {
             }
 
             byte[] array = store.getRecord(1);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
 
             for (int index = 0; index < 4; ++index) {
                 game.settings[index] = dataInputStream.readInt();

@@ -281,7 +281,6 @@ public class RedFaction extends MIDlet {
             }
             break;
         }
-        return;
     }
 
     /** Method to draw a progress bar indicating the percent of loading completed. */

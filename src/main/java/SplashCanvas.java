@@ -100,7 +100,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             
             // During the last tick and the final paint, the screen is cleared and the banner
             // replaces the logo.
-            if (!(running) || ticks >= 9) {
+            if (!running || ticks >= 9) {
                 g.setColor(0xffffff);
                 g.fillRect(0,0, screenWidth, screenHeight);
                 if (logoImage != null) {
