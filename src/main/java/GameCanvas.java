@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable {
             keyMask |= 8;
             break;
             
-        // Soft buttons.
+        // Soft and select keys.
         case KEY_SOFT_RIGHT:
             // The right soft key sets bit 10, the left soft key bit 9 and select bit 11.
             keyMask |= 0x00400;
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
             keyMask &= ~8;
             break;
             
-        // Soft buttons.
+        // Soft and select keys.
         case KEY_SOFT_RIGHT:
             keyMask &= ~0x00400;
             break;
